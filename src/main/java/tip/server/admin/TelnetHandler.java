@@ -1,0 +1,4 @@
+package tip.server.admin;
+
+public class TelnetHandler {
+}
