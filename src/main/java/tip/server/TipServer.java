@@ -1,9 +1,12 @@
 package tip.server;
 
+import java.io.File;
+
 import tip.protocol.TipMessage;
 import tip.protocol.TipProto;
 import tip.server.component.ComponentManager;
 import tip.server.configuration.TipConfiguration;
+import tip.server.configuration.TipParser;
 import tip.server.service.BlackBoardService;
 import tip.server.service.JobService;
 import tip.server.transport.TransportService;
@@ -207,6 +210,27 @@ public class TipServer {
 
 	public void setBlackBoardService(BlackBoardService slot_srv_bbService) {
 		this.slot_srv_bbService = slot_srv_bbService;
+	}
+
+	/**
+	 * Starts the server with the configuration file named by the argument; it runs until the
+	 * process is stopped.
+	 */
+	public static void main(String[] args) throws Exception {
+		TipConfiguration config = new TipConfiguration();
+		if (!new TipParser(config).parse(new File(args[0]).toURI().toURL())) {
+			System.err.println(args[0] + " is not a valid TIP configuration");
+			System.exit(1);
+		}
+		final TipServer server = getInstance();
+		server.setTipConfig(config);
+		server.init();
+		server.start();
+		Runtime.getRuntime().addShutdownHook(new Thread() {
+			public void run() {
+				server.stop();
+			}
+		});
 	}
 
 }

@@ -1,6 +1,5 @@
 /*
- * Shared key-to-object store: put and get run under one ReentrantLock, while isExist and
- * eraseElement call the map directly.
+ * Shared key-to-object store: put, get, isExist and eraseElement all run under one ReentrantLock.
  */
 package tip.server.service;
 
@@ -49,9 +48,23 @@ public class BlackBoardService extends AbstractTipService {
    * Distinguishes a missing key from one mapped to null, which getElement both report as null.
    */
   public boolean isExist(String key) {
-    return keyMap.containsKey(key);
+    final ReentrantLock lock  = this.lock;
+    lock.lock();
+    try{
+      return keyMap.containsKey(key);
+    }
+    finally {
+      lock.unlock();
+    }
   }
   public Object eraseElement(String key) {
-    return keyMap.remove(key);
+    final ReentrantLock lock  = this.lock;
+    lock.lock();
+    try{
+      return keyMap.remove(key);
+    }
+    finally {
+      lock.unlock();
+    }
   }
 }

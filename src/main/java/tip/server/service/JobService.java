@@ -42,6 +42,9 @@ public class JobService extends AbstractTipService{
       // The counter only grows, so thread names stay distinct, such as "jobService:3-17" for the
       // third job on thread id 17.
       this._jobCount++;
+      if (job instanceof AbstractJob)
+        ((AbstractJob) job).setJobService(this);
+      _jobs.add(job);
       Thread thread = new Thread(new Task(job));
       thread.setName("jobService:"+_jobCount+"-"+thread.getId());
       thread.setDaemon(_daemon);
@@ -92,7 +95,7 @@ public class JobService extends AbstractTipService{
 
     while (_jobs.size() >0 ) {
       try {
-        wait(1);
+        Thread.sleep(1);
       } catch (InterruptedException e) {
         Log.warn(new StringBuilder("JobService interrupted").append(e.getMessage()).toString());
         e.printStackTrace();

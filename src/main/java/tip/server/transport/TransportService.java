@@ -33,6 +33,11 @@ public class TransportService implements Runnable {
         isRunning = false;
         transportThread.interrupt();
         logger.info("wait for transport to stop.");
+        try {
+            transportThread.join();
+        } catch (InterruptedException e) {
+            logger.info("TransportService stop interrupted.");
+        }
     }
 
     public void run() {

@@ -9,6 +9,7 @@ import org.jboss.netty.bootstrap.Bootstrap;
 import org.jboss.netty.bootstrap.ConnectionlessBootstrap;
 import org.jboss.netty.bootstrap.ServerBootstrap;
 import org.jboss.netty.channel.Channel;
+import org.jboss.netty.channel.FixedReceiveBufferSizePredictorFactory;
 import org.jboss.netty.channel.group.ChannelGroup;
 import org.jboss.netty.channel.group.ChannelGroupFuture;
 import org.jboss.netty.channel.group.DefaultChannelGroup;
@@ -56,6 +57,8 @@ public class MessageServer {
                             new NioDatagramChannelFactory(Executors.newCachedThreadPool()));
                     udpBootstrap.setPipelineFactory(new MessageServerPipelineFactory());
                     udpBootstrap.setOption("broadcast", "false");
+                    udpBootstrap.setOption("receiveBufferSizePredictorFactory",
+                            new FixedReceiveBufferSizePredictorFactory(DEFAULT_BUFFER_SIZE));
                 }
                 bs = udpBootstrap;
                 break;
