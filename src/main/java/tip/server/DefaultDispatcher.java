@@ -53,12 +53,16 @@ public class DefaultDispatcher extends AbstractTipDispatcher {
 			Request request = new Request(proto.getUserData().toByteArray());
 			Response response = new Response();
 
-			for (Handler handler : handlers) {
-				if (handler.instance.handleMessage(serviceId,
-						request, response)) {
-					errorOccured = false;
-					break;
+			try {
+				for (Handler handler : handlers) {
+					if (handler.instance.handleMessage(serviceId,
+							request, response)) {
+						errorOccured = false;
+						break;
+					}
 				}
+			} catch (RuntimeException e) {
+				logger.warn("Task : handler failed serviceId:" + serviceId, e);
 			}
 
 			for (Handler handler : handlers) {

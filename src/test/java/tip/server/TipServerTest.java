@@ -36,12 +36,18 @@ import tip.util.Properties;
  */
 public class TipServerTest {
 
-	/** Handles "count" and declines anything else; counts the prototypes created and freed. */
+	/**
+	 * Handles "count", throws on "fail" and declines anything else; counts the prototypes created
+	 * and freed.
+	 */
 	public static class CountingComponent extends AbstractComponent {
 		static final AtomicInteger created = new AtomicInteger();
 		static final AtomicInteger freed = new AtomicInteger();
 
 		public boolean handleMessage(String serviceId, Request request, Response response) {
+			if (serviceId.equals("fail")) {
+				throw new IllegalStateException("fail");
+			}
 			return serviceId.equals("count");
 		}
 
@@ -59,9 +65,12 @@ public class TipServerTest {
 	}
 
 	static Channel channel;
+	/** Holds the configuration's first datagram port, which the other servers must outlive. */
+	static DatagramSocket busy;
 
 	@BeforeClass
 	public static void start() throws Exception {
+		busy = new DatagramSocket(19003, InetAddress.getLoopbackAddress());
 		TipServer.main(new String[] { "src/test/resources/tip-test.xml" });
 		for (int i = 0; channel == null; i++) {
 			try {
@@ -78,6 +87,7 @@ public class TipServerTest {
 	@AfterClass
 	public static void stopClosesThePorts() throws Exception {
 		ClientFactory.getInstance().release();
+		busy.close();
 		TipServer.getInstance().stop();
 		try {
 			new Socket("127.0.0.1", 19001).close();
@@ -130,6 +140,10 @@ public class TipServerTest {
 		assertEquals(TipServerConstants.EC_WRONG_SERVICEID, request("nope", "x").getServiceId());
 		// "decline" is served by a component that failed to load and one that declines.
 		assertEquals(TipServerConstants.EC_REQUEST_NOT_HANDLED, request("decline", "x").getServiceId());
+		// A component that throws is still freed, and the request is answered as not handled.
+		int freed = CountingComponent.freed.get();
+		assertEquals(TipServerConstants.EC_REQUEST_NOT_HANDLED, request("fail", "x").getServiceId());
+		assertEquals(freed + 1, CountingComponent.freed.get());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package tip.server.component;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -136,16 +137,27 @@ public class ComponentHolder {
 		}
 
 		if (obj == null) {
+			closeClassLoader();
 			return false;
 		}
 
 		if (!(obj instanceof AbstractComponent)) {
 			Log.warn("ERROR: mainClass is not an AbstractComponent !!!!!");
+			closeClassLoader();
 			return false;
 		}
 		this.component = (AbstractComponent) obj;
 
 		return true;
+	}
+
+	/** Releases the jar files of a component that failed to load. */
+	private void closeClassLoader() {
+		try {
+			((URLClassLoader) this.classLoader).close();
+		} catch (IOException e) {
+			logger.warn(e);
+		}
 	}
 
 }

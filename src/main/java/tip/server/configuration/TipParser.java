@@ -4,7 +4,7 @@
  * reference redirected to a classpath resource. Each parse call holds the parser's monitor while
  * parsing, then configure walks the root node, rejecting documents without the expected root,
  * adminport or components, and otherwise appending ComponentInfo and ServerInfo objects to the
- * configuration's lists.
+ * configuration's lists; a document without servers gives none.
  */
 package tip.server.configuration;
 
@@ -144,7 +144,7 @@ public class TipParser {
     // Server ids are assigned 0, 1, 2 in document order, not read from the file.
     int serverIdCount=0;
     XmlParser.Node  servers = _tip.get("servers");
-    for(int i = 0; i< servers.size(); i++) {
+    for(int i = 0; servers != null && i< servers.size(); i++) {
       Object o = servers.get(i);
       if (o instanceof String)
         continue;

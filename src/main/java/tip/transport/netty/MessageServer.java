@@ -87,11 +87,16 @@ public class MessageServer {
                 }
             } else if (s.getSockType() == ServerInfo.SocketType.DATAGRAM) {
                 logger.info("DATAGRAM socket binding.");
-                ConnectionlessBootstrap b = (ConnectionlessBootstrap) getBootstrap(s.getSockType());
-                channel = b.bind(new InetSocketAddress(s.getIpv4(), s.getPort()));
-                port2serverId.put(s.getPort(), s.getServerId());
-                allChannels.add(channel);
-                logger.info("channel bound : {}", channel);
+                try {
+                    ConnectionlessBootstrap b = (ConnectionlessBootstrap) getBootstrap(s.getSockType());
+                    channel = b.bind(new InetSocketAddress(s.getIpv4(), s.getPort()));
+                    port2serverId.put(s.getPort(), s.getServerId());
+                    allChannels.add(channel);
+                    logger.info("channel bound : {}", channel);
+                } catch (Exception e) {
+                    logger.warn("bind socket {} {} failed", s.getIpv4(), s.getPort());
+                    logger.warn(e);
+                }
             } else {
                 logger.warn("Unknown Socket type for serverId: {}", s.getServerId());
             }

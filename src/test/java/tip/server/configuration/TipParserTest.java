@@ -44,4 +44,11 @@ public class TipParserTest {
 		assertFalse(parse(new TipConfiguration(), "<tip><components/><servers/></tip>"));
 		assertFalse(parse(new TipConfiguration(), "<tip adminport='9000'><servers/></tip>"));
 	}
+
+	@Test
+	public void acceptsADocumentWithoutServers() throws Exception {
+		TipConfiguration config = new TipConfiguration();
+		assertTrue(parse(config, "<tip adminport='9000'><components/></tip>"));
+		assertTrue(config.getServers().isEmpty());
+	}
 }
