@@ -20,17 +20,17 @@ public class TipServer {
 	private static volatile TipServer tipserver = null;
 
 	TipConfiguration pTipConfig = null;
-	TipDeque<TipMessage> slot_outQueue = new TipDeque<TipMessage>();
-	TipDeque<TipMessage> slot_inQueue = new TipDeque<TipMessage>();
-	BlackBoardService slot_srv_bbService = new BlackBoardService();
-	JobService slot_srv_jobService = new JobService();
-	AbstractTipDispatcher slot_dispatcher = null;
+	TipDeque<TipMessage> outQueue = new TipDeque<TipMessage>();
+	TipDeque<TipMessage> inQueue = new TipDeque<TipMessage>();
+	BlackBoardService blackBoardService = new BlackBoardService();
+	JobService jobService = new JobService();
+	AbstractTipDispatcher dispatcher = null;
 	TransportService ts = null;
-	ComponentManager slot_component_manager = null;
+	ComponentManager componentManager = null;
 
 	boolean isRunning = false;
 
-	Thread dispatchThead = null;
+	Thread dispatchThread = null;
 
 	public class DispatchThread implements Runnable {
 
@@ -87,24 +87,24 @@ public class TipServer {
 			throw new NullPointerException();
 		}
 
-		if (slot_inQueue == null) {
-			slot_inQueue = new TipDeque<TipMessage>();
+		if (inQueue == null) {
+			inQueue = new TipDeque<TipMessage>();
 		}
 
-		if (slot_outQueue == null) {
-			slot_outQueue = new TipDeque<TipMessage>();
+		if (outQueue == null) {
+			outQueue = new TipDeque<TipMessage>();
 		}
 
-		if (slot_srv_bbService == null) {
-			slot_srv_bbService = new BlackBoardService();
+		if (blackBoardService == null) {
+			blackBoardService = new BlackBoardService();
 		}
 
-		if (slot_srv_jobService == null) {
-			slot_srv_jobService = new JobService();
+		if (jobService == null) {
+			jobService = new JobService();
 		}
 
-		if (slot_component_manager == null) {
-			slot_component_manager = new ComponentManager();
+		if (componentManager == null) {
+			componentManager = new ComponentManager();
 		}
 
 		if (ts == null) {
@@ -120,16 +120,16 @@ public class TipServer {
 		}
 
 		logger.info("TIP Server is now starting...");
-		slot_srv_bbService.init();
-		slot_srv_jobService.init();
+		blackBoardService.init();
+		jobService.init();
 
-		slot_component_manager.init();
+		componentManager.init();
 
-		if (slot_dispatcher == null) {
-			slot_dispatcher = new DefaultDispatcher();
+		if (dispatcher == null) {
+			dispatcher = new DefaultDispatcher();
 		}
 		try {
-			slot_dispatcher.start();
+			dispatcher.start();
 		} catch (Exception e) {
 			logger.warn("dispatcher failed to start", e);
 			System.exit(-1);
@@ -137,12 +137,12 @@ public class TipServer {
 
 		ts.start();
 
-		this.dispatchThead = new Thread(new DispatchThread());
-		this.dispatchThead.setName("DispatchThread");
-		this.dispatchThead.setDaemon(true);
+		this.dispatchThread = new Thread(new DispatchThread());
+		this.dispatchThread.setName("DispatchThread");
+		this.dispatchThread.setDaemon(true);
 		this.isRunning = true;
 
-		this.dispatchThead.start();
+		this.dispatchThread.start();
 
 		logger.info("TIP Server started.");
 		return true;
@@ -150,9 +150,9 @@ public class TipServer {
 
 	public void stop() {
 		this.isRunning = false;
-		this.dispatchThead.interrupt();
+		this.dispatchThread.interrupt();
 		try {
-			slot_dispatcher.stop();
+			dispatcher.stop();
 		} catch (Exception e) {
 			logger.warn("dispatcher failed to stop");
 		}
@@ -165,7 +165,7 @@ public class TipServer {
 	}
 
 	public void setDispatcher(AbstractTipDispatcher dispatcher) {
-		slot_dispatcher = dispatcher;
+		this.dispatcher = dispatcher;
 	}
 
 	public TipConfiguration getTipConfig() {
@@ -177,19 +177,19 @@ public class TipServer {
 	}
 
 	public TipDeque<TipMessage> getOutQueue() {
-		return slot_outQueue;
+		return outQueue;
 	}
 
-	public void setOutQueue(TipDeque<TipMessage> slot_outQueue) {
-		this.slot_outQueue = slot_outQueue;
+	public void setOutQueue(TipDeque<TipMessage> outQueue) {
+		this.outQueue = outQueue;
 	}
 
 	public TipDeque<TipMessage> getInQueue() {
-		return slot_inQueue;
+		return inQueue;
 	}
 
-	public void setInQueue(TipDeque<TipMessage> slot_inQueue) {
-		this.slot_inQueue = slot_inQueue;
+	public void setInQueue(TipDeque<TipMessage> inQueue) {
+		this.inQueue = inQueue;
 	}
 
 	public boolean isRunning() {
@@ -197,19 +197,19 @@ public class TipServer {
 	}
 
 	public AbstractTipDispatcher getDispatcher() {
-		return slot_dispatcher;
+		return dispatcher;
 	}
 
 	public ComponentManager getComponentManger() {
-		return slot_component_manager;
+		return componentManager;
 	}
 
 	public BlackBoardService getBlackBoardService() {
-		return slot_srv_bbService;
+		return blackBoardService;
 	}
 
-	public void setBlackBoardService(BlackBoardService slot_srv_bbService) {
-		this.slot_srv_bbService = slot_srv_bbService;
+	public void setBlackBoardService(BlackBoardService blackBoardService) {
+		this.blackBoardService = blackBoardService;
 	}
 
 	/**

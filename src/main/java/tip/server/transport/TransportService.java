@@ -12,11 +12,11 @@ public class TransportService implements Runnable {
     private static Logger logger = Log.getLogger(TransportService.class.getName());
     public static final int IDLE_THREAHOLD_SEC = 10;
     boolean isRunning;
-    TipDeque<TipMessage> out_Queue;
+    TipDeque<TipMessage> outQueue;
     Thread transportThread;
 
     public TransportService() {
-        out_Queue = TipServer.getInstance().getOutQueue();
+        outQueue = TipServer.getInstance().getOutQueue();
         transportThread = new Thread(this);
     }
 
@@ -49,8 +49,8 @@ public class TransportService implements Runnable {
         TipMessage outMsg = null;
         while (isRunning) {
             try {
-                out_Queue.block_front();
-                outMsg = out_Queue.pop_front();
+                outQueue.block_front();
+                outMsg = outQueue.pop_front();
                 logger.debug("new Messge out", outMsg);
                 outMsg.getEndpoint().write(outMsg.getProto());
             } catch (InterruptedException e) {

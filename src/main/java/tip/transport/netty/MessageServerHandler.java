@@ -30,9 +30,9 @@ public class MessageServerHandler extends SimpleChannelUpstreamHandler {
                 e.getChannel().getLocalAddress(),
                 e.getChannel().getRemoteAddress());
 
-        Channel parrent = e.getChannel().getParent();
-        if (parrent != null) {
-            logger.debug("parent Channel: {}, {}", parrent.getLocalAddress(), parrent.getRemoteAddress());
+        Channel parent = e.getChannel().getParent();
+        if (parent != null) {
+            logger.debug("parent Channel: {}, {}", parent.getLocalAddress(), parent.getRemoteAddress());
         }
     }
 
