@@ -101,8 +101,7 @@ public class DefaultDispatcher extends AbstractTipDispatcher {
 
 	public List<String> getHandlerList(int serverId, String serviceId) {
 		String key = getKey(serverId, serviceId);
-		List<String> handlers = _serviceId2Handlers.get(key);
-		return handlers;
+		return _serviceId2Handlers.get(key);
 	}
 
 	@Override

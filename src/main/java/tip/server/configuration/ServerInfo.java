@@ -65,11 +65,10 @@ public class ServerInfo {
 
   @Override
   public String toString() {
-    String tmp = "serverId="+serverId+"; "
+    return "serverId="+serverId+"; "
         +"ipv4="+ipv4+"; "
         +"port="+port+"; socketType:"+
         strFromSocketType(sockType);
-    return tmp;
   }
 
   public int getServerId() {

@@ -97,7 +97,7 @@ public class JobService extends AbstractTipService{
       try {
         Thread.sleep(1);
       } catch (InterruptedException e) {
-        Log.warn(new StringBuilder("JobService interrupted").append(e.getMessage()).toString());
+        Log.warn("JobService interrupted" + e.getMessage());
         e.printStackTrace();
       }
     }

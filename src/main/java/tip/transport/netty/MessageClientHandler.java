@@ -37,7 +37,7 @@ public class MessageClientHandler implements ChannelUpstreamHandler, ChannelDown
     }
 
     public void messageReceived(ChannelHandlerContext ctx, MessageEvent e) {
-        logger.debug("messageReceived {}", new Object[]{e.getMessage()});
+        logger.debug("messageReceived {}", e.getMessage());
         Channel channel = e.getChannel();
         TipProto.TipProtocol result = (TipProto.TipProtocol) e.getMessage();
 
